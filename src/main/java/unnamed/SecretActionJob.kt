@@ -71,7 +71,7 @@ class SecretActionJob {
         output: pl1,
     ) {
         // Only passphrase mode asks the user to unlock first.
-        if ((mode.value as EncryptionMode) == EncryptionMode.PASSPHRASE && !unlock()) {
+        if (mode.value == EncryptionMode.PASSPHRASE && !unlock()) {
             status.value = StatusError("Unlock cancelled")
             return
         }
