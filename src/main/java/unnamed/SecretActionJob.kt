@@ -13,8 +13,8 @@ class SecretActionJob {
         store: SecretStore,
         key: String,
         label: String,
-        recipients: pl1,
-        status: pl1,
+        recipients: State,
+        status: State,
     ) {
         val res =
             runCatching { withContext(Dispatchers.IO) { store.addRecipient(key, label) } }
@@ -32,7 +32,7 @@ class SecretActionJob {
     suspend fun restoreBackup(
         unlock: suspend () -> Boolean,
         passphrase: CharArray,
-        status: pl1,
+        status: State,
         context: Context,
         store: SecretStore,
         uri: Uri,
@@ -64,11 +64,11 @@ class SecretActionJob {
 
     suspend fun encryptWithPassphrase(
         unlock: suspend () -> Boolean,
-        mode: pl1,
-        status: pl1,
+        mode: State,
+        status: State,
         recipients: List<String>,
-        input: pl1,
-        output: pl1,
+        input: State,
+        output: State,
     ) {
         // Only passphrase mode asks the user to unlock first.
         if (mode.value == EncryptionMode.PASSPHRASE && !unlock()) {

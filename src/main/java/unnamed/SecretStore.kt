@@ -11,7 +11,7 @@ import java.util.Properties
 import javax.crypto.*
 import javax.crypto.spec.*
 
-class pl1(var value: Any? = null)
+class State(var value: Any? = null)
 
 data class StatusSuccess(val message: String)
 data class StatusError(val message: String)
@@ -20,7 +20,7 @@ object StatusIdle
 
 enum class EncryptionMode { PASSPHRASE, RECIPIENTS }
 
-class ReloadTarget(val recipients: pl1)
+class ReloadTarget(val recipients: State)
 
 class Restored(val imported: Int, val skipped: Int)
 
@@ -47,7 +47,7 @@ class SecretStore {
     }
 }
 
-fun reloadRecipients(store: SecretStore, recipients: pl1) { recipients.value = store.recipients.toMap() }
+fun reloadRecipients(store: SecretStore, recipients: State) { recipients.value = store.recipients.toMap() }
 
 fun refreshAfterRestore(store: SecretStore, target: ReloadTarget) = reloadRecipients(store, target.recipients)
 

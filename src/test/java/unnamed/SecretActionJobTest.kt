@@ -12,8 +12,8 @@ import org.robolectric.*
 class SecretActionJobTest {
     val job = SecretActionJob()
     val store = SecretStore()
-    val list = pl1()
-    val status = pl1()
+    val list = State()
+    val status = State()
     val key = "age1lnhrc0rdhqd75f8k65p9p9q9rmn5e5aty3gezatx9ukqcwev4unsdmsva6"
 
     fun check(expected: Any) = assertEquals(expected, status.value)
@@ -48,8 +48,8 @@ class SecretActionJobTest {
 
     @Test
     fun encryptText() = runBlocking {
-        val out = pl1()
-        job.encryptWithPassphrase({ false }, pl1(EncryptionMode.RECIPIENTS), status, listOf(key), pl1("hi"), out)
+        val out = State()
+        job.encryptWithPassphrase({ false }, State(EncryptionMode.RECIPIENTS), status, listOf(key), State("hi"), out)
         check(StatusIdle)
         assertEquals("-----BEGIN AGE", (out.value as String).take(14))
     }
